@@ -91,12 +91,12 @@ class EnemyTank implements Runnable
             fired = true;
             int slot;
             // Finds the first free slot from 1 upward, so an enemy tank never takes slot 0.
-            for (slot = 1; slot < Tank.canvas.shotSlots && Tank.canvas.shotActive[slot]; slot++)
+            for (slot = 1; slot < Tank.canvas.bulletCount && Tank.canvas.bulletActive[slot]; slot++)
             {
             }
             // If every slot is busy, slot equals shotSlots: no shot is made and no cooldown
             // starts.
-            if (slot > 0 && slot < Tank.canvas.shotSlots)
+            if (slot > 0 && slot < Tank.canvas.bulletCount)
             {
                 fireCooldown = 50;
                 bulletIndex = slot;

@@ -185,9 +185,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		case FIRE:
 			// Fires only when no player shot is in flight, using bullet slot 0 and the low-nibble
 			// direction of moveFlags.
-			if (player.exploded == false && player.fireState <= 1) {
+			if (player.exploded == false && player.state <= 1) {
 				player.exploded = true;
-				player.shotCooldown = 0;
+				player.reserved = 0;
 				spawnShot(0, player.moveFlags, player.posX, player.posY, 3);
 			}
 			break;
@@ -506,26 +506,26 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		if (portraitLayout == true) {
 			g.setColor(0x3f3f3f);
-			g.fillRect(offsetX + playWidth + 1, offsetY + player.height + 3,
+			g.fillRect(offsetX + playWidth + 1, offsetY + player.frameHeight + 3,
 					20, fontHeight);
 			g.fillRect(offsetX + playWidth + 1, offsetY + playHeight / 2 +
-					player.height + 2, 20, fontHeight);
+					player.frameHeight + 2, 20, fontHeight);
 			g.setColor(0xfffffe);
 			g.drawString(" " + lives, offsetX + playWidth + 2, offsetY +
-					player.height + 1, Graphics.TOP | Graphics.LEFT);
+					player.frameHeight + 1, Graphics.TOP | Graphics.LEFT);
 			g.drawString(" " + enemiesLeft, offsetX + playWidth + 2, offsetY +
-					playHeight / 2 + +player.height + 0, Graphics.TOP | Graphics.LEFT);
+					playHeight / 2 + +player.frameHeight + 0, Graphics.TOP | Graphics.LEFT);
 		} else {
 			g.setColor(0x3f3f3f);
-			g.fillRect(offsetX + player.width + 3, offsetY + playHeight +
+			g.fillRect(offsetX + player.frameWidth + 3, offsetY + playHeight +
 					1, 20, fontHeight);
-			g.fillRect(offsetX + playWidth / 2 + player.width + 1, offsetY +
+			g.fillRect(offsetX + playWidth / 2 + player.frameWidth + 1, offsetY +
 					playHeight + 1, 20, fontHeight);
 			g.setColor(0xfffffe);
-			g.drawString(" " + lives, offsetX + player.width + 2, offsetY +
+			g.drawString(" " + lives, offsetX + player.frameWidth + 2, offsetY +
 					playHeight + 0, Graphics.TOP | Graphics.LEFT);
 			g.drawString(" " + enemiesLeft, offsetX + playWidth / 2 +
-					player.width, offsetY + playHeight + 0, Graphics.TOP |
+					player.frameWidth, offsetY + playHeight + 0, Graphics.TOP |
 					Graphics.LEFT);
 		}
 		player.paint(g);
@@ -549,24 +549,24 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				// Check if this tank collides with the hero:
 				if (enemys[i].overlapsRect(player.posX, player.posY) == true &&
-						player.fireState == 1) {
+						player.state == 1) {
 					enemys[i].direction = (enemys[i].direction ^ 7) & 3;
 					// None equals 0
 					// Redirect a bit:
 					if (enemys[i].direction == 0)
 						enemys[i].direction = 4;
 					// Remove the hero:
-					player.fireState = 7;
+					player.state = 7;
 					// Force the hero to stop, too (without changing the firing
 					// direction):
 					player.moveFlags = player.moveFlags & 15;
 					// The hero is removed, and respawnTimer starts at 8.
-					player.respawnTimer = 8;
+					player.delay = 8;
 				}
 				// Check if this tank is hit:
 				// Ignore if the bullet is not visible or has already exploded.
 				if (bullets[0].active == true && bullets[0].overlapsRect(enemys[i].posX,
-						enemys[i].posY, enemys[i].width, enemys[i].height) == true &&
+						enemys[i].posY, enemys[i].frameWidth, enemys[i].frameHeight) == true &&
 						bullets[0].exploded == false) {
 					// Center it over the tank to make it look good:
 					bullets[0].posX = enemys[i].posX;
@@ -578,8 +578,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					// Last enemy destroyed:
 					if (enemiesLeft == 0)
 						won = true;
-					g.fillRect(enemys[i].posX, enemys[i].posY, enemys[i].width,
-							enemys[i].height);
+					g.fillRect(enemys[i].posX, enemys[i].posY, enemys[i].frameWidth,
+							enemys[i].frameHeight);
 				}
 			} else {
 				// Respawn a dead tank at its start position while enough
@@ -588,7 +588,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					switch (i) {
 						case 0 :
 							enemys[0].posX = offsetX + (playWidth / 2)
-									- (enemys[0].width / 2);
+									- (enemys[0].frameWidth / 2);
 							enemys[0].posY = offsetY + 2;
 							break;
 						case 1 :
@@ -596,7 +596,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							enemys[1].posY = offsetY + 2;
 							break;
 						case 2 :
-							enemys[2].posX = offsetX + playWidth - enemys[2].width;
+							enemys[2].posX = offsetX + playWidth - enemys[2].frameWidth;
 							enemys[2].posY = offsetY + 2;
 							break;
 					}
@@ -632,35 +632,35 @@ public class GameCanvas extends Canvas implements Runnable {
 					// Free the enemy tank that has fired it:
 					for (int j = 0; j < tankCount; j++) {
 						// Releases the tank whose shot this was, so it may fire again.
-						if (enemys[j].shotIndex == i && enemys[j].hasShot == true)
-							enemys[j].hasShot = false;
+						if (enemys[j].bulletIndex == i && enemys[j].fired == true)
+							enemys[j].fired = false;
 					}
 				}
 				// The player's bullet:
-				if (bulletActive[0] == true && bullets[i].overlapsRect(bullets[0].x,
-						bullets[0].y, bullets[0].width, bullets[0].height) == true &&
-						player.fireState == 1 && bullets[i].exploded == false &&
+				if (bulletActive[0] == true && bullets[i].overlapsRect(bullets[0].posX,
+						bullets[0].posY, bullets[0].width, bullets[0].height) == true &&
+						player.state == 1 && bullets[i].exploded == false &&
 						bullets[0].exploded == false) {
 					bullets[i].active = false;
 					bullets[0].active = false;
 					bulletActive[0] = false;
 					bulletActive[i] = false;
-					g.fillRect(bullets[i].x, bullets[i].y, bullets[i].width,
+					g.fillRect(bullets[i].posX, bullets[i].posY, bullets[i].width,
 							bullets[i].height);
-					g.fillRect(bullets[0].x, bullets[0].y, bullets[0].width,
+					g.fillRect(bullets[0].posX, bullets[0].posY, bullets[0].width,
 							bullets[0].height);
 				}
 				// The player's tank:
-				if (bullets[i].overlapsRect(player.posX, player.posY, player.width,
-						player.height) == true && player.fireState == 1 &&
+				if (bullets[i].overlapsRect(player.posX, player.posY, player.frameWidth,
+						player.frameHeight) == true && player.state == 1 &&
 						bullets[i].exploded == false) {
 					bullets[i].active = false;
 					bulletActive[i] = false;
-					g.fillRect(bullets[i].x, bullets[i].y, bullets[i].width,
+					g.fillRect(bullets[i].posX, bullets[i].posY, bullets[i].width,
 							bullets[i].height);
-					player.fireState = 7;
+					player.state = 7;
 					player.moveFlags = player.moveFlags & 15;
-					player.respawnTimer = 8;
+					player.delay = 8;
 				}
 			}
 		}
@@ -833,40 +833,40 @@ public class GameCanvas extends Canvas implements Runnable {
 			switch (bullets[nr].direction) {
 				case 1 :
 					// Note: add the offset to center it:
-					bullets[nr].y = posY + offset;
+					bullets[nr].posY = posY + offset;
 					shotFlag = true;
 					// Don't hit the edge:
 					if (posX > (offsetX + 2)) {
-						bullets[nr].x = posX;
+						bullets[nr].posX = posX;
 					} else {
-						bullets[nr].x = offsetX + 2;
+						bullets[nr].posX = offsetX + 2;
 					}
 					break;
 				case 2 :
-					bullets[nr].y = posY + offset;
+					bullets[nr].posY = posY + offset;
 					shotFlag = true;
 					if (posX < (offsetX + playWidth - 18)) {
-						bullets[nr].x = posX + 6;
+						bullets[nr].posX = posX + 6;
 					} else {
-						bullets[nr].x = offsetX + playWidth - 10;
+						bullets[nr].posX = offsetX + playWidth - 10;
 					}
 					break;
 				case 3 :
-					bullets[nr].x = posX + offset;
+					bullets[nr].posX = posX + offset;
 					shotFlag = true;
 					if (posY > (offsetY + 2)) {
-						bullets[nr].y = posY;
+						bullets[nr].posY = posY;
 					} else {
-						bullets[nr].y = offsetY + 2;
+						bullets[nr].posY = offsetY + 2;
 					}
 					break;
 				case 4 :
-					bullets[nr].x = posX + offset;
+					bullets[nr].posX = posX + offset;
 					shotFlag = true;
 					if (posY < (offsetY + playHeight - 18)) {
-						bullets[nr].y = posY + 6;
+						bullets[nr].posY = posY + 6;
 					} else {
-						bullets[nr].y = offsetY + playHeight - 10;
+						bullets[nr].posY = offsetY + playHeight - 10;
 					}
 					break;
 			}
@@ -935,11 +935,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (screenWidth > screenHeight) {
 				// When the screen is wider than tall, one tank width of room is left to the right
 				// of the field for the status icons. Otherwise that room is left below the field.
-				offsetX = (screenWidth - playWidth - player.width) / 2;
+				offsetX = (screenWidth - playWidth - player.frameWidth) / 2;
 				offsetY = (screenHeight - playHeight) / 2;
 			} else {
 				offsetX = (screenWidth - playWidth) / 2;
-				offsetY = (screenHeight - playHeight - player.height) / 2;
+				offsetY = (screenHeight - playHeight - player.frameHeight) / 2;
 			}
 			// Position of the visible part within the full 208x208 map:
 			mapColumn = ((4 * 13 * 4) - playWidth) / 2 / 4;
@@ -973,7 +973,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < tankCount; i++) {
 			enemyAlive[i] = true;
 			enemys[i].active = true;
-			enemys[i].hasShot = false;
+			enemys[i].fired = false;
 		}
 		for (int i = 0; i < bulletCount; i++) {
 			bulletActive[i] = false;
@@ -981,15 +981,15 @@ public class GameCanvas extends Canvas implements Runnable {
 			bullets[i].exploded = false;
 		}
 		enemys[0].posX = offsetX
-				+ (playWidth - enemys[0].width) / 2;
+				+ (playWidth - enemys[0].frameWidth) / 2;
 		enemys[0].posY = offsetY + 2;
-		enemys[0].fireDelay = 30;
+		enemys[0].fireCooldown = 30;
 		enemys[1].posX = offsetX + 2;
 		enemys[1].posY = offsetY + 2;
-		enemys[1].fireDelay = 50;
-		enemys[2].posX = offsetX + playWidth - enemys[2].width - 2;
+		enemys[1].fireCooldown = 50;
+		enemys[2].posX = offsetX + playWidth - enemys[2].frameWidth - 2;
 		enemys[2].posY = offsetY + 2;
-		enemys[2].fireDelay = 40;
+		enemys[2].fireCooldown = 40;
 		// Clear the tiles at the enemy start positions:
 		for (int j = 0; j < 4; j++) {
 			// Top left:
@@ -1014,12 +1014,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (this.level % 3 == 0)
 			lives = lives + 1;
 		player.posX = offsetX
-				+ playWidth / 2 - 16 - player.width - 2;
-		player.posY = offsetY + playHeight - player.height - 2;
+				+ playWidth / 2 - 16 - player.frameWidth - 2;
+		player.posY = offsetY + playHeight - player.frameHeight - 2;
 		// moveFlags 3 makes the player start facing up and standing still.
-		player.fireState = 0;
+		player.state = 0;
 		// Respawn interval:
-		player.respawnTimer = 40;
+		player.delay = 40;
 		player.moveFlags = 3; // Up.
 		// No shot in flight.
 		player.exploded = false;
@@ -1032,6 +1032,18 @@ public class GameCanvas extends Canvas implements Runnable {
 	// Boolean to obtain the state of the game engine:
 	boolean isStopped() {
 		return stopped;
+	}
+
+	// True while no game is being played: before the first game and once a result is reached.
+	boolean isFinished() {
+		return state != 3;
+	}
+
+	// Stops the frame thread and the timer for good.
+	void shutdown() {
+		stopped = true;
+		thread = null;
+		timer.cancel();
 	}
 
 	void pause() {
@@ -1071,6 +1083,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		repaint();
 		// Reset the tick counter:
 		ticker.ticks = 0;
+		stopped = false;
 		thread = new Thread(this);
 		thread.start();
 	}

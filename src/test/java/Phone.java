@@ -1,0 +1,163 @@
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * The phone for the tests: starts the MIDlet in the emulator's in-process runner and drives it
+ * through its commands, keys and frames, as the phone does.
+ */
+class Phone {
+    static Tank midlet;
+    /** The canvas states seen, in order, while the last start waited for the game list */
+    static String statesSeen;
+    private static Graphics offscreen;
+
+    /** The running MIDlet, started when none runs; a new start waits out the intro. */
+    static Tank start() throws Exception {
+        if (midlet != null && MIDletBridge.getCurrentMIDlet() == midlet) {
+            return midlet;
+        }
+        launch();
+        statesSeen = "";
+        waitFor(() -> {
+            String state = "" + Tank.canvas.state;
+            if (!statesSeen.endsWith(state)) {
+                statesSeen += state;
+            }
+            return current() instanceof List;
+        });
+        return midlet;
+    }
+
+    /** Starts a new MIDlet and returns at once, its intro running. */
+    static void launch() {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Tank"});
+        midlet = (Tank) MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Ends the running MIDlet with EXIT. */
+    static void end() throws Exception {
+        if (midlet != null && MIDletBridge.getCurrentMIDlet() == midlet) {
+            act("exitCommand");
+        }
+    }
+
+    /** The game list, with no game in progress: a MIDlet in a game is ended and started anew. */
+    static List idle() throws Exception {
+        start();
+        if (Tank.canvas.state == 3) {
+            end();
+        }
+        return menu();
+    }
+
+    /** The game list. */
+    static List menu() throws Exception {
+        start();
+        midlet.showMenu();
+        waitFor(() -> current() instanceof List);
+        return (List) current();
+    }
+
+    /** Starts a game at the given level from the game list, by START. */
+    static GameCanvas play(int level) throws Exception {
+        menu().setSelectedIndex(0, true);
+        Tank.canvas.level = level;
+        act("startCommand");
+        waitFor(() -> current() == Tank.canvas);
+        return Tank.canvas;
+    }
+
+    /** Prepares a stage with the frame thread stopped, past its banner, for frames(). */
+    static GameCanvas stage(int level) throws Exception {
+        GameCanvas canvas = play(level);
+        canvas.pause();
+        Thread.sleep(200);
+        canvas.ticker.ticks = 2;
+        java.util.Arrays.fill(canvas.tileGrid, 0);
+        return canvas;
+    }
+
+    /** Paints n frames of the canvas, as its frame thread does. */
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            Tank.canvas.paint(graphics());
+        }
+    }
+
+    /** An offscreen Graphics of the canvas's size, for frames and sprites. */
+    static Graphics graphics() {
+        if (offscreen == null) {
+            offscreen = Image.createImage(Tank.canvas.getWidth(), Tank.canvas.getHeight()).getGraphics();
+        }
+        return offscreen;
+    }
+
+    static Displayable current() {
+        return Tank.display.getCurrent();
+    }
+
+    /** Gives Tank the command held in its field of that name, from the current screen. */
+    static void act(String command) throws Exception {
+        midlet.commandAction(command(command), current());
+    }
+
+    static Command command(String name) throws Exception {
+        return (Command) get(midlet, name);
+    }
+
+    /** True if the game screen carries that command of Tank's. */
+    static boolean offered(String name) throws Exception {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        return ((Vector<?>) commands.invoke(Tank.canvas)).contains(command(name));
+    }
+
+    static void key(int gameAction, boolean down) {
+        int code = Tank.canvas.getKeyCode(gameAction);
+        if (down) {
+            Tank.canvas.keyPressed(code);
+        } else {
+            Tank.canvas.keyReleased(code);
+        }
+    }
+
+    static ShellSprite player() throws Exception {
+        return (ShellSprite) get(Tank.canvas, "player");
+    }
+
+    static EnemyTank[] enemies() throws Exception {
+        return (EnemyTank[]) get(Tank.canvas, "enemys");
+    }
+
+    static Bullet[] bullets() throws Exception {
+        return (Bullet[]) get(Tank.canvas, "bullets");
+    }
+
+    static Object get(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+}
