@@ -53,7 +53,7 @@ public class AboutAlert
             if (Tank.canvas.largeScreen) {
                 fileName = "/ic_logo.png";
             } else {
-                fileName = "/ic_logos.png";
+                fileName = "/ic_logo_s.png";
             }
             // A missing or unreadable logo leaves a text-only alert instead of aborting.
             try { alert.setImage(Image.createImage(fileName)); }

@@ -62,6 +62,11 @@ public class Tank extends MIDlet
 		Tank.display = Display.getDisplay(this);
 		canvas = new GameCanvas(display);
 		canvas.setCommandListener(this);
+		canvas.addCommand(selectCommand);
+		canvas.addCommand(helpCommand);
+		canvas.addCommand(aboutCommand);
+		canvas.addCommand(restartCommand);
+		canvas.addCommand(showScoresCommand);
 	}
 
 	//===============================================================
@@ -108,12 +113,12 @@ public class Tank extends MIDlet
 	public void commandAction(Command c, Displayable s)
 	{
 		if (c == doneCommand)  { 			// user exits help screen
-			// DONE only returns to the game list once the game has finished. Otherwise the canvas
-			// stays paused.
+			// DONE returns to the game list once the game has finished. Otherwise the game comes
+			// back and runs on.
 			if (canvas.isFinished()) {
 				showMenu();
 			} else {
-				canvas.pause();
+				canvas.resume();
 			}
 		} else if (c == helpCommand) { 		// user hits Help
 			canvas.pause();
