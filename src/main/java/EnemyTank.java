@@ -88,16 +88,16 @@ class EnemyTank implements Runnable
         // and the cooldown to be over.
         if (!fired && ((generator.nextInt()) & 2)==0 && fireCooldown == 0)
         { //fire shot
-            fired = true;
             int slot;
             // Finds the first free slot from 1 upward, so an enemy tank never takes slot 0.
             for (slot = 1; slot < Tank.canvas.bulletCount && Tank.canvas.bulletActive[slot]; slot++)
             {
             }
-            // If every slot is busy, slot equals shotSlots: no shot is made and no cooldown
-            // starts.
+            // If every slot is busy, slot equals bulletCount: no shot is made, no cooldown
+            // starts and the tank may try again.
             if (slot > 0 && slot < Tank.canvas.bulletCount)
             {
+                fired = true;
                 fireCooldown = 50;
                 bulletIndex = slot;
                 Tank.canvas.spawnShot(bulletIndex, direction, posX, posY, 3);

@@ -573,6 +573,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					bullets[0].posY = enemys[i].posY;
 					bullets[0].exploded = true;
 					bullets[0].explodeTimer = 8;
+					enemys[i].active = false;
 					enemyAlive[i] = false;
 					enemiesLeft = enemiesLeft - 1;
 					// Last enemy destroyed:
@@ -637,7 +638,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				// The player's bullet:
-				if (bulletActive[0] == true && bullets[i].overlapsRect(bullets[0].posX,
+				if (bullets[0].active == true && bullets[i].overlapsRect(bullets[0].posX,
 						bullets[0].posY, bullets[0].width, bullets[0].height) == true &&
 						player.state == 1 && bullets[i].exploded == false &&
 						bullets[0].exploded == false) {
