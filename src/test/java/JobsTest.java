@@ -56,7 +56,7 @@ public class JobsTest {
             List list = Phone.menu();
             list.setSelectedIndex(0, true);
             Tank.canvas.level = 1;
-            Phone.midlet.commandAction(start, list);
+            Phone.onPhone(() -> Phone.midlet.commandAction(start, list));
             GameCanvas canvas = Tank.canvas;
             Phone.waitFor(() -> Phone.current() == canvas);
             assertEquals(3, canvas.state);
@@ -153,10 +153,12 @@ public class JobsTest {
         GameCanvas canvas = Phone.play(level);
         ShellSprite player = Phone.player();
         EnemyTank enemy = Phone.enemies()[0];
-        canvas.enemiesLeft = 1;
-        enemy.speed = 0;
-        enemy.posX = player.posX;
-        enemy.posY = player.posY - 16;
+        Phone.onPhone(() -> {
+            canvas.enemiesLeft = 1;
+            enemy.speed = 0;
+            enemy.posX = player.posX;
+            enemy.posY = player.posY - 16;
+        });
         Phone.key(Canvas.FIRE, true);
     }
 

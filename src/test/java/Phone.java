@@ -3,6 +3,8 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
@@ -68,8 +70,9 @@ class Phone {
     static List menu() throws Exception {
         start();
         midlet.showMenu();
-        waitFor(() -> current() instanceof List);
-        return (List) current();
+        List list = (List) get(midlet, "gameList");
+        waitFor(() -> current() == list);
+        return list;
     }
 
     /** Starts a game at the given level from the game list, by START. */
@@ -112,7 +115,19 @@ class Phone {
 
     /** Gives Tank the command held in its field of that name, from the current screen. */
     static void act(String command) throws Exception {
-        midlet.commandAction(command(command), current());
+        Command c = command(command);
+        onPhone(() -> midlet.commandAction(c, current()));
+    }
+
+    /** Runs the action on the phone's event thread, between its paints, and waits for it. */
+    static void onPhone(Runnable action) {
+        FutureTask<Object> task = new FutureTask<Object>(action, null);
+        Tank.display.callSerially(task);
+        try {
+            task.get(30, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     static Command command(String name) throws Exception {
@@ -127,12 +142,15 @@ class Phone {
     }
 
     static void key(int gameAction, boolean down) {
-        int code = Tank.canvas.getKeyCode(gameAction);
-        if (down) {
-            Tank.canvas.keyPressed(code);
-        } else {
-            Tank.canvas.keyReleased(code);
-        }
+        GameCanvas canvas = Tank.canvas;
+        int code = canvas.getKeyCode(gameAction);
+        onPhone(() -> {
+            if (down) {
+                canvas.keyPressed(code);
+            } else {
+                canvas.keyReleased(code);
+            }
+        });
     }
 
     static ShellSprite player() throws Exception {
