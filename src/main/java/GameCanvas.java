@@ -1042,8 +1042,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	// Stops the frame thread and the timer for good.
 	void shutdown() {
-		stopped = true;
-		thread = null;
+		pause();
 		timer.cancel();
 	}
 
