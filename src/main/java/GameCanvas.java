@@ -1070,6 +1070,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		thread.start();
 	}
 
+	// The phone shows the canvas again, after HELP or the about box: the next frame draws it whole.
+	protected void showNotify() {
+		needsRedraw = true;
+	}
+
 	void startGame() {
 		// Start game sequence:
 		state = 3;

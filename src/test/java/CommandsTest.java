@@ -24,26 +24,32 @@ public class CommandsTest {
     }
 
     @Test
-    public void helpInAGameShowsHelpAndDoneBringsTheRunningGameBack() throws Exception {
+    public void helpInAGameShowsHelpAndDoneBringsTheRunningGameBackWhole() throws Exception {
         GameCanvas canvas = Phone.play(1);
         ShellSprite player = Phone.player();
         int y = player.posY;
         Phone.key(Canvas.UP, true);
+        Phone.waitFor(() -> player.posY < y);
         assertTrue(Phone.offered("helpCommand"));
         Phone.act("helpCommand");
-        Phone.waitFor(() -> Phone.current() instanceof Form);
+        Phone.waitFor(() -> Phone.current() instanceof Form && Phone.whitePercent() > 50);
         assertTrue(canvas.isStopped());
+        // The frame that pause() asks for, painted while the game screen is still up.
+        Phone.frames(1);
+        int back = player.posY;
         Phone.act("doneCommand");
         Phone.waitFor(() -> Phone.current() == canvas);
         assertEquals(3, canvas.state);
         assertFalse(canvas.isStopped());
-        Phone.waitFor(() -> player.posY < y);
+        Phone.waitFor(() -> player.posY < back && Phone.whitePercent() < 50);
         Phone.key(Canvas.UP, false);
     }
 
     @Test
-    public void aboutOnTheGameScreenShowsTheAboutBoxWithTheSmallLogoOnASmallScreen() throws Exception {
-        Phone.play(1);
+    public void aboutOnTheGameScreenShowsTheAboutBoxWithTheSmallLogoOnASmallScreenAndOkBringsTheGameBackWhole()
+            throws Exception {
+        GameCanvas canvas = Phone.play(1);
+        Phone.waitFor(() -> canvas.ticker.ticks > 2); // Past the stage banner.
         assertTrue(Phone.offered("aboutCommand"));
         Tank.canvas.largeScreen = false;
         try {
@@ -53,6 +59,10 @@ public class CommandsTest {
             Tank.canvas.largeScreen = true;
         }
         assertNotNull(((Alert) Phone.current()).getImage());
+        Phone.waitFor(() -> Phone.whitePercent() > 50);
+        Phone.dismiss();
+        Phone.waitFor(() -> Phone.current() == canvas && Phone.whitePercent() < 50);
+        assertEquals(3, canvas.state);
     }
 
     @Test

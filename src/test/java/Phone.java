@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
@@ -7,14 +8,19 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * The phone for the tests: starts the MIDlet in the emulator's in-process runner and drives it
@@ -139,6 +145,36 @@ class Phone {
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
         commands.setAccessible(true);
         return ((Vector<?>) commands.invoke(Tank.canvas)).contains(command(name));
+    }
+
+    /** Dismisses the alert on screen, as its own OK does. */
+    static void dismiss() throws Exception {
+        Alert alert = (Alert) current();
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        CommandListener dismisser = (CommandListener) listener.invoke(alert);
+        onPhone(() -> dismisser.commandAction(Alert.DISMISS_COMMAND, alert));
+    }
+
+    /** The share of the phone screen's pixels that are white, in percent. */
+    static int whitePercent() {
+        EmulatorContext context;
+        try {
+            context = (EmulatorContext) get(DeviceFactory.getDevice().getDeviceDisplay(), "context");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        J2SEMutableImage display = (J2SEMutableImage) context.getDisplayComponent().getDisplayImage();
+        BufferedImage screen = (BufferedImage) display.getImage();
+        int white = 0;
+        for (int y = 0; y < screen.getHeight(); y++) {
+            for (int x = 0; x < screen.getWidth(); x++) {
+                if ((screen.getRGB(x, y) & 0xffffff) == 0xffffff) {
+                    white++;
+                }
+            }
+        }
+        return white * 100 / (screen.getWidth() * screen.getHeight());
     }
 
     static void key(int gameAction, boolean down) {
