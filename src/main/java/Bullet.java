@@ -78,9 +78,9 @@ class Bullet implements Runnable
             	switch (direction) 
             	{
 	            	case 1:
-	                    // For a sideways hit, tileIndex starts one row above the bullet at the
-	                    // impact column. Up to four tiles are cleared going down, making a 16 px
-	                    // tall gap.
+	                    // For a sideways hit, tileIndex starts one row above the bullet (at the
+	                    // top row, on it) at the impact column. Up to four tiles are cleared going
+	                    // down, making a 16 px tall gap.
 	                    for(int i = 0; i < 4; i ++){
 	                    	// Tile values 1 to 3 are cleared to 0. A value of 4 or more sets lost
 	                    	// and blanks a 16x16 square centred on the bottom edge.
@@ -131,9 +131,9 @@ class Bullet implements Runnable
                     }
                     break;
                 case 3:
-                	// For a vertical hit, tileIndex starts one column left and steps right,
-                	// stopping at the row end so it cannot wrap. With 44 columns, a start at 86
-                	// clears 86 and 87, then stops at 88.
+                	// For a vertical hit, tileIndex starts one column left (at the left column,
+                	// on it) and steps right, stopping at the row end so it cannot wrap. With 44
+                	// columns, a start at 86 clears 86 and 87, then stops at 88.
                 	for(int i = 0; i < 4; i ++){
 	                	if(Tank.canvas.tileGrid[tileIndex] > 0 && Tank.canvas.tileGrid[tileIndex] < 4){
                     		int x, y;
@@ -275,8 +275,9 @@ class Bullet implements Runnable
                 else
                 {
                     wallHit = false;
-                    // Starts one row above the bullet so paint can clear a strip that covers it.
-                    tileIndex = (startY / 4 - 1) * (Tank.canvas.playWidth / 4) +
+                    // Starts one row above the bullet, or at the top row, so paint can clear a
+                    // strip that covers it.
+                    tileIndex = (startY < 4 ? 0 : startY / 4 - 1) * (Tank.canvas.playWidth / 4) +
                                 (startX / 4);
                     // Checks the tile column ahead, over every row the bullet's height touches.
                     for (int y = (startY / 4) * (Tank.canvas.playWidth / 4) +
@@ -306,7 +307,7 @@ class Bullet implements Runnable
                 else
                 {
                     wallHit = false;
-                    tileIndex = (startY / 4 - 1) * (Tank.canvas.playWidth / 4) +
+                    tileIndex = (startY < 4 ? 0 : startY / 4 - 1) * (Tank.canvas.playWidth / 4) +
                                 (startX / 4);
                     for (int y = (startY / 4) * (Tank.canvas.playWidth / 4) +
                                     (startX / 4);
@@ -336,10 +337,10 @@ class Bullet implements Runnable
                 else
                 {
                     wallHit = false;
-                    // Starts one column left of the bullet so paint can clear a strip that covers
-                    // it.
+                    // Starts one column left of the bullet, or at the left column, so paint can
+                    // clear a strip that covers it.
                     tileIndex = (startY / 4) * (Tank.canvas.playWidth / 4) +
-                                (startX / 4) - 1;
+                                (startX < 4 ? 0 : startX / 4 - 1);
                     for (int x = (startY / 4) * (Tank.canvas.playWidth / 4) +
                                     (startX / 4); x <=
                                     (startY / 4) * (Tank.canvas.playWidth / 4) +
@@ -369,7 +370,7 @@ class Bullet implements Runnable
                 {
                     wallHit = false;
                     tileIndex = (startY / 4) * (Tank.canvas.playWidth / 4) +
-                                (startX / 4) - 1;
+                                (startX < 4 ? 0 : startX / 4 - 1);
                     for (int x = (startY / 4) * (Tank.canvas.playWidth / 4) +
                                     (startX / 4); x <=
                                     (startY / 4) * (Tank.canvas.playWidth / 4) +

@@ -790,6 +790,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else {
 				System.out.println(
 						"Could not find the map for level " + level);
+				return false;
 			}
 		} catch (IOException ex) {
 			return false;

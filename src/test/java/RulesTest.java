@@ -131,6 +131,25 @@ public class RulesTest {
     }
 
     @Test
+    public void aShotInTheTopRowOrLeftColumnBreaksTheWallItHits() {
+        int lastColumn = canvas.playWidth / 4 - 1;
+        tile(14, 0, 1);
+        tile(14, 1, 1);
+        canvas.spawnShot(1, 1, canvas.offsetX + 60, canvas.offsetY - 3, 3);
+        Phone.frames(1);
+        assertTrue(bullets[1].exploded);
+        assertEquals(0, tile(14, 0));
+        assertEquals(0, tile(14, 1));
+        tile(0, 14, 1);
+        tile(lastColumn, 13, 1);
+        canvas.spawnShot(2, 3, canvas.offsetX - 3, canvas.offsetY + 60, 3);
+        Phone.frames(1);
+        assertTrue(bullets[2].exploded);
+        assertEquals(0, tile(0, 14));
+        assertEquals(1, tile(lastColumn, 13));
+    }
+
+    @Test
     public void atTheFieldsBorderAShotExplodesAndTouchesNoTile() {
         tile(10, 0, 1);
         tile(11, 0, 1);
@@ -327,7 +346,7 @@ public class RulesTest {
     }
 
     @Test
-    public void aLevelWithNoMapSaysSoAndPlaysAnEmptyField() throws Exception {
+    public void aLevelWithNoMapSaysSoAndFallsBackToLevelOne() throws Exception {
         java.util.Arrays.fill(canvas.tileGrid, 1);
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -339,9 +358,9 @@ public class RulesTest {
         }
         assertTrue(printed.toString().contains("Could not find the map for level 21"));
         assertEquals(3, canvas.state);
-        for (int i = 0; i < canvas.playWidth / 4 * (canvas.playHeight / 4); i++) {
-            assertEquals(0, canvas.tileGrid[i]);
-        }
+        assertEquals(1, canvas.level);
+        assertEquals(1, tile(4, 6));
+        assertEquals(0, tile(3, 6));
     }
 
     @Test
