@@ -560,7 +560,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					// Force the hero to stop, too (without changing the firing
 					// direction):
 					player.moveFlags = player.moveFlags & 15;
-					// The hero is removed, and respawnTimer starts at 8.
+					// The hero is removed, and its delay starts at 8.
 					player.delay = 8;
 				}
 				// Check if this tank is hit:
