@@ -24,7 +24,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private TextBox textBox;
 	private ShellSprite	player;
 	private Bullet bullets[];
-	private EnemyTank enemys[];
+	private EnemyTank enemies[];
 	int	enemiesLeft;
 	Ticker ticker;
 	Timer timer = new java.util.Timer();
@@ -68,15 +68,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Create the player's tank
 		this.player = new ShellSprite();
 		this.bullets = new Bullet[3];
-		this.enemys = new EnemyTank[3];
+		this.enemies = new EnemyTank[3];
 		level = 1;
 		// Number of enemy tanks and bullets:
 		tankCount = 3;
 		bulletCount = 3;
 		for (int i = 0; i < tankCount; i++) {
 			enemyAlive[i] = true;
-			enemys[i] = new EnemyTank();
-			enemys[i].active = true;
+			enemies[i] = new EnemyTank();
+			enemies[i].active = true;
 		}
 		for (int i = 0; i < bulletCount; i++) {
 			bulletActive[i] = false;
@@ -532,29 +532,29 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Draw all enemy tanks:
 		for (int i = 0; i < tankCount; i++) {
 			if (enemyAlive[i] == true) {
-				enemys[i].paint(g);
+				enemies[i].paint(g);
 				// Check if this tank collides with another one:
 				for (int j = 0; j < tankCount; j++) {
-					if (i != j && enemys[j].active == true) {
-						if (enemys[i].overlapsRect(enemys[j].posX, enemys[j].posY)) {
+					if (i != j && enemies[j].active == true) {
+						if (enemies[i].overlapsRect(enemies[j].posX, enemies[j].posY)) {
 							// Swaps the direction to its opposite: 1 becomes 2, 2 becomes 1, 4
 							// becomes 3. Since 3 becomes 0, the next check turns it into 4.
-							enemys[i].direction = (enemys[i].direction ^ 7) & 3;
+							enemies[i].direction = (enemies[i].direction ^ 7) & 3;
 							// Nothing equals 'None' direction.
 							// Redirect a bit:
-							if (enemys[i].direction == 0)
-								enemys[i].direction = 4;
+							if (enemies[i].direction == 0)
+								enemies[i].direction = 4;
 						}
 					}
 				}
 				// Check if this tank collides with the hero:
-				if (enemys[i].overlapsRect(player.posX, player.posY) == true &&
+				if (enemies[i].overlapsRect(player.posX, player.posY) == true &&
 						player.state == 1) {
-					enemys[i].direction = (enemys[i].direction ^ 7) & 3;
+					enemies[i].direction = (enemies[i].direction ^ 7) & 3;
 					// None equals 0
 					// Redirect a bit:
-					if (enemys[i].direction == 0)
-						enemys[i].direction = 4;
+					if (enemies[i].direction == 0)
+						enemies[i].direction = 4;
 					// Remove the hero:
 					player.state = 7;
 					// Force the hero to stop, too (without changing the firing
@@ -565,22 +565,22 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				// Check if this tank is hit:
 				// Ignore if the bullet is not visible or has already exploded.
-				if (bullets[0].active == true && bullets[0].overlapsRect(enemys[i].posX,
-						enemys[i].posY, enemys[i].frameWidth, enemys[i].frameHeight) == true &&
+				if (bullets[0].active == true && bullets[0].overlapsRect(enemies[i].posX,
+						enemies[i].posY, enemies[i].frameWidth, enemies[i].frameHeight) == true &&
 						bullets[0].exploded == false) {
 					// Center it over the tank to make it look good:
-					bullets[0].posX = enemys[i].posX;
-					bullets[0].posY = enemys[i].posY;
+					bullets[0].posX = enemies[i].posX;
+					bullets[0].posY = enemies[i].posY;
 					bullets[0].exploded = true;
 					bullets[0].explodeTimer = 8;
-					enemys[i].active = false;
+					enemies[i].active = false;
 					enemyAlive[i] = false;
 					enemiesLeft = enemiesLeft - 1;
 					// Last enemy destroyed:
 					if (enemiesLeft == 0)
 						won = true;
-					g.fillRect(enemys[i].posX, enemys[i].posY, enemys[i].frameWidth,
-							enemys[i].frameHeight);
+					g.fillRect(enemies[i].posX, enemies[i].posY, enemies[i].frameWidth,
+							enemies[i].frameHeight);
 				}
 			} else {
 				// Respawn a dead tank at its start position while enough
@@ -588,29 +588,29 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (enemiesLeft >= tankCount) {
 					switch (i) {
 						case 0 :
-							enemys[0].posX = offsetX + (playWidth / 2)
-									- (enemys[0].frameWidth / 2);
-							enemys[0].posY = offsetY + 2;
+							enemies[0].posX = offsetX + (playWidth / 2)
+									- (enemies[0].frameWidth / 2);
+							enemies[0].posY = offsetY + 2;
 							break;
 						case 1 :
-							enemys[1].posX = offsetX;
-							enemys[1].posY = offsetY + 2;
+							enemies[1].posX = offsetX;
+							enemies[1].posY = offsetY + 2;
 							break;
 						case 2 :
-							enemys[2].posX = offsetX + playWidth - enemys[2].frameWidth;
-							enemys[2].posY = offsetY + 2;
+							enemies[2].posX = offsetX + playWidth - enemies[2].frameWidth;
+							enemies[2].posY = offsetY + 2;
 							break;
 					}
-					enemys[i].active = true;
+					enemies[i].active = true;
 					enemyAlive[i] = true;
 					// If the spawn point is occupied, the slot stays dead and the spawn is retried
 					// on a later frame.
 					for (int j = 0; j < tankCount; j++) {
 						if (enemyAlive[j] == true && i != j &&
-								enemys[j].overlapsRect(enemys[i].posX,
-										enemys[i].posY)) {
+								enemies[j].overlapsRect(enemies[i].posX,
+										enemies[i].posY)) {
 							// Don't draw it yet, wait till it is clear.
-							enemys[i].active = false;
+							enemies[i].active = false;
 							enemyAlive[i] = false;
 						}
 					}
@@ -633,8 +633,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					// Free the enemy tank that has fired it:
 					for (int j = 0; j < tankCount; j++) {
 						// Releases the tank whose shot this was, so it may fire again.
-						if (enemys[j].bulletIndex == i && enemys[j].fired == true)
-							enemys[j].fired = false;
+						if (enemies[j].bulletIndex == i && enemies[j].fired == true)
+							enemies[j].fired = false;
 					}
 				}
 				// The player's bullet:
@@ -974,24 +974,24 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		for (int i = 0; i < tankCount; i++) {
 			enemyAlive[i] = true;
-			enemys[i].active = true;
-			enemys[i].fired = false;
+			enemies[i].active = true;
+			enemies[i].fired = false;
 		}
 		for (int i = 0; i < bulletCount; i++) {
 			bulletActive[i] = false;
 			bullets[i].active = false;
 			bullets[i].exploded = false;
 		}
-		enemys[0].posX = offsetX
-				+ (playWidth - enemys[0].frameWidth) / 2;
-		enemys[0].posY = offsetY + 2;
-		enemys[0].fireCooldown = 30;
-		enemys[1].posX = offsetX + 2;
-		enemys[1].posY = offsetY + 2;
-		enemys[1].fireCooldown = 50;
-		enemys[2].posX = offsetX + playWidth - enemys[2].frameWidth - 2;
-		enemys[2].posY = offsetY + 2;
-		enemys[2].fireCooldown = 40;
+		enemies[0].posX = offsetX
+				+ (playWidth - enemies[0].frameWidth) / 2;
+		enemies[0].posY = offsetY + 2;
+		enemies[0].fireCooldown = 30;
+		enemies[1].posX = offsetX + 2;
+		enemies[1].posY = offsetY + 2;
+		enemies[1].fireCooldown = 50;
+		enemies[2].posX = offsetX + playWidth - enemies[2].frameWidth - 2;
+		enemies[2].posY = offsetY + 2;
+		enemies[2].fireCooldown = 40;
 		// Clear the tiles at the enemy start positions:
 		for (int j = 0; j < 4; j++) {
 			// Top left:

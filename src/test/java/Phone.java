@@ -194,7 +194,7 @@ class Phone {
     }
 
     static EnemyTank[] enemies() throws Exception {
-        return (EnemyTank[]) get(Tank.canvas, "enemys");
+        return (EnemyTank[]) get(Tank.canvas, "enemies");
     }
 
     static Bullet[] bullets() throws Exception {
