@@ -48,8 +48,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	int	mapColumn, mapRow;
 	int	phase;
 	Image currentImage;
-	Image tilesImage, brickImage, brickHalfImage,
-			steelImage, waterImage, bushImage, resultImage;
+	Image tilesImage, groundImage, brickImage,
+			steelImage, waterImage, baseImage, resultImage;
 	int	slideX, slideY, revealWidth, revealHeight;
 	private boolean needsRedraw = true;
 	private boolean	showingStage = true;
@@ -453,7 +453,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// The map and icons are drawn only on a full redraw. The status numbers are repainted
 		// every frame over their dark backgrounds.
 		if (needsRedraw) {
-			boolean bushDrawn = false;
+			boolean baseDrawn = false;
 			// Clear the screen - this is optional but keeps the pixels tidy:
 			g.setColor(0x3f3f3f); // Dark gray to make things stand out.
 			g.fillRect(0, 0, screenWidth, screenHeight);
@@ -463,11 +463,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				for (int j = 0; j < (playWidth / 4); j = j + 2) {
 					switch (tileGrid[j + (playWidth / 4) * i]) {
 						case 0 :
-							g.drawImage(brickImage, offsetX + j * 4, offsetY
+							g.drawImage(groundImage, offsetX + j * 4, offsetY
 									+ i * 4, Graphics.TOP | Graphics.LEFT);
 							break;
 						case 1 :
-							g.drawImage(brickHalfImage, offsetX + j * 4,
+							g.drawImage(brickImage, offsetX + j * 4,
 									offsetY + i * 4, Graphics.TOP | Graphics.LEFT);
 							break;
 						case 2 :
@@ -482,10 +482,10 @@ public class GameCanvas extends Canvas implements Runnable {
 						case 5 :
 						case 6 :
 						case 7 :
-							if (bushDrawn == false) {
-								g.drawImage(bushImage, offsetX + j * 4,
+							if (baseDrawn == false) {
+								g.drawImage(baseImage, offsetX + j * 4,
 										offsetY + i * 4, Graphics.TOP | Graphics.LEFT);
-								bushDrawn = true;
+								baseDrawn = true;
 							}
 					}
 				}
@@ -919,11 +919,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Import images:
 		try {
 			tilesImage = Image.createImage("/tiles.png");
+			groundImage = Image.createImage(8, 8);
+			imageGraphics = groundImage.getGraphics();
+			imageGraphics.drawImage(tilesImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			brickImage = Image.createImage(8, 8);
 			imageGraphics = brickImage.getGraphics();
-			imageGraphics.drawImage(tilesImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-			brickHalfImage = Image.createImage(8, 8);
-			imageGraphics = brickHalfImage.getGraphics();
 			imageGraphics.drawImage(tilesImage, -8, 0, Graphics.TOP | Graphics.LEFT);
 			steelImage = Image.createImage(8, 8);
 			imageGraphics = steelImage.getGraphics();
@@ -931,8 +931,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			waterImage = Image.createImage(8, 8);
 			imageGraphics = waterImage.getGraphics();
 			imageGraphics.drawImage(tilesImage, -8, -8, Graphics.TOP | Graphics.LEFT);
-			bushImage = Image.createImage(16, 16);
-			imageGraphics = bushImage.getGraphics();
+			baseImage = Image.createImage(16, 16);
+			imageGraphics = baseImage.getGraphics();
 			imageGraphics.drawImage(tilesImage, -16, 0, Graphics.TOP | Graphics.LEFT);
 			if (screenWidth > screenHeight) {
 				// When the screen is wider than tall, one tank width of room is left to the right
