@@ -429,7 +429,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	// Draws one frame of the game:
 	private void drawGame(Graphics g) {
-		boolean portraitLayout = true;
+		boolean landscapeLayout = true;
 		// Shows the "Stage n" banner until two ticks have passed. startGame resets the ticks so
 		// the banner always gets its full time.
 		if (showingStage) {
@@ -444,12 +444,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				showingStage = false;
 			}
 		}
-		// Despite its name, portraitLayout is true when the screen is wider than tall. In that
-		// case the status goes to the right of the field.
+		// landscapeLayout is true when the screen is wider than tall. In that case the status goes
+		// to the right of the field.
 		if (screenWidth > screenHeight)
-			portraitLayout = true;
+			landscapeLayout = true;
 		else
-			portraitLayout = false;
+			landscapeLayout = false;
 		// The map and icons are drawn only on a full redraw. The status numbers are repainted
 		// every frame over their dark backgrounds.
 		if (needsRedraw) {
@@ -491,7 +491,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			g.setColor(0);
-			if (portraitLayout == true) {
+			if (landscapeLayout == true) {
 				g.drawImage(gameLogo, offsetX + playWidth + 2, offsetY + 2,
 						Graphics.TOP | Graphics.LEFT);
 				g.drawImage(companyLogo, offsetX + playWidth + 2, offsetY +
@@ -504,7 +504,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			needsRedraw = false;
 		}
-		if (portraitLayout == true) {
+		if (landscapeLayout == true) {
 			g.setColor(0x3f3f3f);
 			g.fillRect(offsetX + playWidth + 1, offsetY + player.frameHeight + 3,
 					20, fontHeight);
