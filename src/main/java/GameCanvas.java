@@ -185,8 +185,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		case FIRE:
 			// Fires only when no player shot is in flight, using bullet slot 0 and the low-nibble
 			// direction of moveFlags.
-			if (player.exploded == false && player.state <= 1) {
-				player.exploded = true;
+			if (player.shotInFlight == false && player.state <= 1) {
+				player.shotInFlight = true;
 				player.reserved = 0;
 				spawnShot(0, player.moveFlags, player.posX, player.posY, 3);
 			}
@@ -621,7 +621,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (bullets[0].active == true) {
 			bullets[0].paint(g);
 		} else {
-			player.exploded = false;
+			player.shotInFlight = false;
 		}
 		// Draw the rest of the bullets:
 		for (int i = 1; i < bulletCount; i++) {
@@ -1024,7 +1024,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		player.delay = 40;
 		player.moveFlags = 3; // Up.
 		// No shot in flight.
-		player.exploded = false;
+		player.shotInFlight = false;
 		showingStage = true;
 	}
 

@@ -22,8 +22,8 @@ class ShellSprite
     /** Movement speed */
     int speed;
     
-    /** Exploded flag */
-    boolean exploded = false;
+    /** True while this tank's shot is in flight */
+    boolean shotInFlight = false;
     
     /** Unused */
     int reserved;
