@@ -796,23 +796,23 @@ public class GameCanvas extends Canvas implements Runnable {
 			return false;
 		}
 		// Clip the rectangular segment of the map:
-		int tileCount = 0;
+		int cropStart = 0;
 		// Array:
 		int arrayPos = 0;
 		// Position to start crop:
-		tileCount = mapRow * 52 + mapColumn;
+		cropStart = mapRow * 52 + mapColumn;
 		// Copies a playWidth/4 by playHeight/4 window into tileGrid, which uses a row stride of
 		// playWidth/4. For a width of 176 that is 44 cells per row, starting at row 8, column 4.
 		for (int i = 0; i < (52) * (52); i++) {
 			// Inside the visible part of the current row:
-			if (i >= tileCount && i < (tileCount + (playWidth / 4))) {
+			if (i >= cropStart && i < (cropStart + (playWidth / 4))) {
 				tileGrid[arrayPos++] = textMap[i];
-			} else if (i == (tileCount + (playWidth / 4))) {
+			} else if (i == (cropStart + (playWidth / 4))) {
 				// Move the crop start to the next row:
-				tileCount = tileCount + 52;
+				cropStart = cropStart + 52;
 				// This is true only when the window is the full 52 cells wide. The next row then
 				// starts at this same index and must not be skipped.
-				if (i == tileCount) {
+				if (i == cropStart) {
 					tileGrid[arrayPos++] = textMap[i];
 				}
 			}
