@@ -22,7 +22,7 @@ class EnemyTank implements Runnable
     /**
      * Scratch Graphics used only while the constructor cuts frames out of the sheet.
      */
-    private static javax.microedition.lcdui.Graphics drawGraphics = null;
+    private static Graphics drawGraphics = null;
 
     EnemyTank()
     {
@@ -86,7 +86,7 @@ class EnemyTank implements Runnable
 
         // Bit 1 of a random int is zero about half the time. A shot also needs fired to be false
         // and the cooldown to be over.
-        if (!fired && ((generator.nextInt()) & 2)==0 && fireCooldown == 0)
+        if (!fired && (generator.nextInt() & 2)==0 && fireCooldown == 0)
         { //fire shot
             int slot;
             // Finds the first free slot from 1 upward, so an enemy tank never takes slot 0.

@@ -27,7 +27,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private EnemyTank enemies[];
 	int	enemiesLeft;
 	Ticker ticker;
-	Timer timer = new java.util.Timer();
+	Timer timer = new Timer();
 	// Thread that performs the drawing and scrolling
 	private volatile Thread	thread = null;
 	int	state, screenWidth, screenHeight, tileGrid[] = new int[52 * 52];
@@ -64,7 +64,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Create a ticker
 		ticker = new Ticker();
 		// Tell the timer to call it
-		timer.schedule(ticker, (long) (50), (long) (1000));
+		timer.schedule(ticker, 50, 1000);
 		// Create the player's tank
 		this.player = new ShellSprite();
 		this.bullets = new Bullet[3];
@@ -292,7 +292,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				g.drawImage(currentImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				if (revealHeight < currentImage.getHeight()) {
 					slideY = slideY - 4;
-					revealHeight = ((revealHeight + 8));
+					revealHeight = revealHeight + 8;
 				} else {
 					revealHeight = 0;
 					phase = 5;
@@ -354,7 +354,6 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (ticker.ticks >= 2) {
 					ticker.ticks = 0;
 					phase = 3;
-					ticker.ticks = 0;
 					// The enemy tank slides in from off-screen left at 1 pixel per frame until it
 					// is centred. Afterwards the player tank enters from the right at 2 pixels per
 					// frame.
@@ -410,7 +409,6 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (ticker.ticks >= 2) {
 					ticker.ticks = 0;
 					phase = 6;
-					ticker.ticks = 0;
 				}
 				break;
 			case 6 :
@@ -514,7 +512,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			g.drawString(" " + lives, offsetX + playWidth + 2, offsetY +
 					player.frameHeight + 1, Graphics.TOP | Graphics.LEFT);
 			g.drawString(" " + enemiesLeft, offsetX + playWidth + 2, offsetY +
-					playHeight / 2 + +player.frameHeight + 0, Graphics.TOP | Graphics.LEFT);
+					playHeight / 2 + player.frameHeight, Graphics.TOP | Graphics.LEFT);
 		} else {
 			g.setColor(0x3f3f3f);
 			g.fillRect(offsetX + player.frameWidth + 3, offsetY + playHeight +
