@@ -31,7 +31,7 @@ class Bullet implements Runnable
             //get sprite for moving right
             frameRight = Image.createImage(width, height);
             drawGraphics = frameRight.getGraphics();
-            drawGraphics.drawImage(spriteSheet, -width * 1, 0, Graphics.TOP|Graphics.LEFT);
+            drawGraphics.drawImage(spriteSheet, -width, 0, Graphics.TOP|Graphics.LEFT);
             //get sprite for moving up
             frameUp = Image.createImage(width, height);
             drawGraphics = frameUp.getGraphics();
@@ -62,9 +62,7 @@ class Bullet implements Runnable
     synchronized void paint(Graphics g)
     {
         int clearX, clearY, clearWidth, clearHeight;
-        int spareX, spareY;
 
-        spareX = spareY = 0;
         clearX = posX;
         clearY = posY;
         clearWidth = width;
@@ -391,15 +389,15 @@ class Bullet implements Runnable
     }
 
     /**returns true if the bullet overlaps the given rectangle*/
-    boolean overlapsRect(int clearX, int clearY, int width, int height)
+    boolean overlapsRect(int x, int y, int width, int height)
     {
         boolean overlapped = false;
 
         // The inequalities are strict, so boxes that only touch at an edge do not overlap.
-        if (posX < clearX + width &&
-                        posX + this.width > clearX &&
-                        posY < clearY + height &&
-                        posY + this.height > clearY
+        if (posX < x + width &&
+                        posX + this.width > x &&
+                        posY < y + height &&
+                        posY + this.height > y
            ) overlapped = true;
         return overlapped;
     }
